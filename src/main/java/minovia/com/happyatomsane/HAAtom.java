@@ -114,7 +114,7 @@ public class HAAtom {
             } // O = 8,
             case kF:
             {
-                elementName = "Flourine";
+                elementName = "Fluorine";
                 break;
             } // F = 9
             case kNe:

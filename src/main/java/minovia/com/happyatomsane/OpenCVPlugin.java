@@ -245,8 +245,10 @@ public class OpenCVPlugin
 
 	public String GetBundleIdentifier()
 	{
+		if (imageDetection == null || imageDetection.currentActivity == null)
+			return "";
 
-		return "";
+		return imageDetection.currentActivity.getPackageName();
 	}
 
 	public HAImageDetection imageDetection;
