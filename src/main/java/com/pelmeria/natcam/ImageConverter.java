@@ -34,12 +34,12 @@ final class ImageConverter {
         // The rotation is given in quarter turns, and odd values swap the axes. For example, a
         // 640x480 frame at rotation 1 gives a 480x640 output.
         final Type rotatedRGBAFrameType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(rotation % 2 == 1 ? h : w).setY(rotation % 2 == 1 ? w : h).setMipmaps(false).create();
-        // Both allocations are rebuilt only when the input width or height changes.
-        // outputAllocation takes its shape from the rotation in use at that moment.
-        if(rgbaAllocation == null || rgbaAllocation.getType().getX() != rgbaFrameType.getX() || rgbaAllocation.getType().getY() != rgbaFrameType.getY()) {
+        // Each allocation is rebuilt when its shape changes: rgbaAllocation with the input size,
+        // outputAllocation with the input size or the rotation.
+        if(rgbaAllocation == null || rgbaAllocation.getType().getX() != rgbaFrameType.getX() || rgbaAllocation.getType().getY() != rgbaFrameType.getY())
             rgbaAllocation = Allocation.createTyped(rs, rgbaFrameType, Allocation.USAGE_SCRIPT);
+        if(outputAllocation == null || outputAllocation.getType().getX() != rotatedRGBAFrameType.getX() || outputAllocation.getType().getY() != rotatedRGBAFrameType.getY())
             outputAllocation = Allocation.createTyped(rs, rotatedRGBAFrameType, Allocation.USAGE_SCRIPT);
-        }
         // Convert YUV to RGBA
         yuvConverter.setInput(yuvFrame);
         yuvConverter.forEach(rgbaAllocation);
