@@ -35,9 +35,10 @@ final class ScriptC_natcam {
     public void forEach_rotate_270_flip (Allocation out) { rotate(out, 3, true); }
 
     private void rotate (Allocation out, int turns, boolean flip) {
-        final byte[] source = new byte[width * height * 4], result = new byte[source.length];
+        // Like a kernel, it runs over the cells of the output
+        final int outWidth = out.getType().getX(), outHeight = out.getType().getY();
+        final byte[] source = new byte[width * height * 4], result = new byte[outWidth * outHeight * 4];
         input.copyTo(source);
-        final int outWidth = turns % 2 == 1 ? height : width, outHeight = turns % 2 == 1 ? width : height;
         for (int y = 0; y < outHeight; y++)
             for (int x = 0; x < outWidth; x++) {
                 // The output pixel (x, y) before the mirror, and where a clockwise turn takes it from
