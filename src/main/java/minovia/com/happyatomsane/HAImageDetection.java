@@ -263,7 +263,7 @@ public class HAImageDetection
 		}
 		if (t_open)
 		{
-			int size = Math.max(3, Math.min(t_hsv.cols(), t_hsv.rows()) / 80) | 1;
+			int size = Math.max(3, Math.min(t_hsv.cols(), t_hsv.rows()) / 40) | 1;
 			Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(size, size));
 			Imgproc.erode(blackSpace, blackSpace, kernel);
 			Imgproc.dilate(blackSpace, blackSpace, kernel);
