@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * -Dbrightness=N, -Dcontrast=N, -Dmolecule=true, -Dnobles=true, -Dprecision=true.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HappyAtomsExample
+public class OpenCVPluginExample
 {
 	@Test
 	public void run() throws Exception
