@@ -33,7 +33,7 @@ public final class DeviceCamera {
     private final String cameraId;
     private final boolean frontFacing;
     private final int[] previewSize, photoSize;
-    private HandlerThread cameraThread;
+    private Handler cameraHandler;
     private Allocation previewAllocation, photoAllocation;
     private CameraDevice device;
     private CameraCaptureSession session;
@@ -64,9 +64,9 @@ public final class DeviceCamera {
         previewAllocation = inputAllocation(previewSize);
         previewAllocation.setOnBufferAvailableListener(listener);
         photoAllocation = inputAllocation(photoSize);
-        cameraThread = new HandlerThread("DeviceCamera");
+        final HandlerThread cameraThread = new HandlerThread("DeviceCamera");
         cameraThread.start();
-        final Handler handler = new Handler(cameraThread.getLooper());
+        final Handler handler = cameraHandler = new Handler(cameraThread.getLooper());
         try {
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
@@ -117,7 +117,7 @@ public final class DeviceCamera {
         try {
             final CaptureRequest.Builder request = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             request.addTarget(photoAllocation.getSurface());
-            session.capture(request.build(), null, new Handler(cameraThread.getLooper()));
+            session.capture(request.build(), null, cameraHandler);
         } catch (CameraAccessException ex) {
             Log.e("Unity", "NatCam Error: Cannot capture photo", ex);
         }
@@ -135,7 +135,7 @@ public final class DeviceCamera {
         if (device != null) device.close();
         session = null;
         device = null;
-        cameraThread.quitSafely();
+        cameraHandler.getLooper().quitSafely();
     }
 
     private static Allocation inputAllocation (int[] size) {

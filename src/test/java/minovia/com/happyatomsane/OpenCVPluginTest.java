@@ -56,8 +56,14 @@ public class OpenCVPluginTest
 			int[] disc = (int[]) t_discs[i];
 			Imgproc.circle(rgb, new Point(disc[0], disc[1]), disc[2], (Scalar) t_discs[i + 1], -1);
 		}
+		return Bytes(rgb);
+	}
+
+	// The RGBA bytes of an RGB frame
+	static byte[] Bytes(Mat t_rgb)
+	{
 		Mat rgba = new Mat();
-		Imgproc.cvtColor(rgb, rgba, Imgproc.COLOR_RGB2RGBA);
+		Imgproc.cvtColor(t_rgb, rgba, Imgproc.COLOR_RGB2RGBA);
 		byte[] bytes = new byte[WIDTH * HEIGHT * 4];
 		rgba.get(0, 0, bytes);
 		return bytes;
@@ -195,10 +201,7 @@ public class OpenCVPluginTest
 		Mat rgb = new Mat(HEIGHT, WIDTH, CvType.CV_8UC3, new Scalar(128, 128, 128));
 		Imgproc.circle(rgb, new Point(100, 100), 20, BLACK, -1);
 		Imgproc.line(rgb, new Point(10, 200), new Point(310, 200), BLACK, 2);
-		Imgproc.cvtColor(rgb, rgb, Imgproc.COLOR_RGB2RGBA);
-		byte[] frame = new byte[WIDTH * HEIGHT * 4];
-		rgb.get(0, 0, frame);
-		Scan(frame);
+		Scan(Bytes(rgb));
 		assertEquals(1, plugin.GetAtomsFound("C"));
 		assertEquals(100, plugin.GetAtomPositionY(0), 1);
 	}
