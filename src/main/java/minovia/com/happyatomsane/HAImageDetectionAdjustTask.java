@@ -32,8 +32,6 @@ class HAImageDetectionAdjustTask implements Runnable {
     
     public void run()
     {
-        int startY = this.startY;
-        int endY = this.endY;
         HAImageDetection.Print(String.format("Thread testing %d %d", startY, endY));
         for( int x = 0; x < mat.cols(); x++ )
         {
