@@ -191,8 +191,8 @@ public class NatCam implements RenderContextDelegate {
             return false;
         }
         // Check
-        if(Build.VERSION.SDK_INT < 23) return true;
-        else if (targetSDK >= 23) return UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
+        else if (targetSDK >= Build.VERSION_CODES.M) return UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         else return PermissionChecker.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.CAMERA) == PermissionChecker.PERMISSION_GRANTED;
     }
 
